@@ -72,7 +72,7 @@ public class MainActivity extends CordovaActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Only connection and DNS failures switch to the bundled error page; other errors
                 // are passed through unchanged.
-                if (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOSTNAME_RESOLUTION) {
+                if (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     loadUrl("file:///android_asset/www/error.html");
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl);
