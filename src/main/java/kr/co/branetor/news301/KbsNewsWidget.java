@@ -162,20 +162,23 @@ public class KbsNewsWidget extends AppWidgetProvider {
                 URL url = new URL("https://news.branetor.co.kr/expose/904.json");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 if (conn != null) {
-                    conn.setConnectTimeout(10000);
-                    conn.setRequestMethod("GET");
-                    int resCode = conn.getResponseCode();
-                    if (resCode == HttpURLConnection.HTTP_OK) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line = null;
-                        while (true) {
-                            line = reader.readLine();
-                            if (line == null) break;
-                            result += line;
+                    try {
+                        conn.setConnectTimeout(10000);
+                        conn.setRequestMethod("GET");
+                        int resCode = conn.getResponseCode();
+                        if (resCode == HttpURLConnection.HTTP_OK) {
+                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                                String line = null;
+                                while (true) {
+                                    line = reader.readLine();
+                                    if (line == null) break;
+                                    result += line;
+                                }
+                            }
                         }
-                        reader.close();
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
                 }
 
                 JSONArray data = new JSONArray(result);

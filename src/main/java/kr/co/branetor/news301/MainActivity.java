@@ -26,8 +26,8 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 public class MainActivity extends CordovaActivity {
     private class FileDownloadClient extends WebViewClient implements DownloadListener {
         /**
-         * Only UnsupportedEncodingException is caught; a malformed %-escape or a scheme
-         * DownloadManager rejects throws out of this method.
+         * A file name that does not decode, a malformed %-escape or a scheme DownloadManager
+         * rejects ends in the failure toast.
          */
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             try {
@@ -49,7 +49,7 @@ public class MainActivity extends CordovaActivity {
                 //다운로드 진행 중 알림 표시
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 //다운로드 되면 결과를 볼수 있는 파일 위치 설정
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, filename, mimetype));
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
                 //다운로드 Request 를 시스템에 전송한다.
                 DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
@@ -57,7 +57,7 @@ public class MainActivity extends CordovaActivity {
                 // 파일 다운로드 알림
                 Toast.makeText(getApplicationContext(), "파일을 다운로드합니다.", Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(), "'상태창' 또는 '내 파일'에서 확인할 수 있습니다.", Toast.LENGTH_LONG).show();
-            } catch (UnsupportedEncodingException e){
+            } catch (UnsupportedEncodingException | IllegalArgumentException e){
                 // 파일명 디코딩에 실패한 경우
                 Toast.makeText(getApplicationContext(), "파일을 다운로드 할 수 없습니다.", Toast.LENGTH_LONG).show();
                 e.printStackTrace();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.util.Pair;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -119,5 +120,18 @@ public class MainActivityTest {
                 request.getRequestHeaders());
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("'상태창' 또는 '내 파일'에서 확인할 수 있습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadWithMalformedEscapeOrNonHttpUrlShowsFailureToast() {
+        MainActivity activity = launch(launcher()).get();
+        DownloadListener listener = shadowOf(webView(activity)).getDownloadListener();
+
+        for (String url : new String[] {"https://news.branetor.co.kr/files/100%.pdf", "ftp://news.branetor.co.kr/files/a.pdf"}) {
+            listener.onDownloadStart(url, "NewsAgent/1.0", "attachment", "application/pdf", 1024);
+            assertEquals("파일을 다운로드 할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        }
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
     }
 }
