@@ -43,7 +43,7 @@ public class MainActivity extends CordovaActivity {
                 //다운로드 파일의 MIME 타입 설정
                 request.setMimeType(mimetype);
                 //URL 에 붙어 오는 파일명을 디코딩해 제목으로 사용
-                request.setTitle(URLDecoder.decode(url.substring(url.lastIndexOf("/") + 1), "EUC-KR"));
+                request.setTitle(filename);
                 //미디어 스캐너 검색 허용
                 request.allowScanningByMediaScanner();
                 //다운로드 진행 중 알림 표시
