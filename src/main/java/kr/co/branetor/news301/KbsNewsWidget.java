@@ -112,12 +112,10 @@ public class KbsNewsWidget extends AppWidgetProvider {
             bitmap = BitmapFactory.decodeStream(is);
 
             //용량 다운사이징 640x360
-            Bitmap imgObj = bitmap;
             // Any image wider than 640 is forced to exactly 640x360 regardless of its ratio, e.g.
             // 1280x720 and 800x800 both become 640x360; narrower images are kept as decoded.
-            if(imgObj.getWidth() > 640) {
-                Bitmap resizeImgObj = imgObj.createScaledBitmap(imgObj, 640, 360, true);
-                bitmap = resizeImgObj;
+            if(bitmap.getWidth() > 640) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, 640, 360, true);
             }
 
         } catch (Exception e) {
