@@ -166,10 +166,8 @@ public class KbsNewsWidget extends AppWidgetProvider {
                         int resCode = conn.getResponseCode();
                         if (resCode == HttpURLConnection.HTTP_OK) {
                             try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
-                                String line = null;
-                                while (true) {
-                                    line = reader.readLine();
-                                    if (line == null) break;
+                                String line;
+                                while ((line = reader.readLine()) != null) {
                                     result += line;
                                 }
                             }
