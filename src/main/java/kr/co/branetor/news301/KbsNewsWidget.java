@@ -40,12 +40,12 @@ public class KbsNewsWidget extends AppWidgetProvider {
         // the same three PendingIntents. Distinct codes keep the two title intents apart, since
         // their action, category and component are identical and extras do not tell PendingIntents
         // apart.
-        int processId1 = 770000;
+        int requestCode1 = 770000;
 
         //갱신버튼 클릭 시 인텐트 발생 설정
         Intent intent = new Intent(context, KbsNewsWidget.class);
         intent.setAction(REFRESH_BTN);
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, processId1, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode1, intent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.refresh, pIntent);
 
         //타이틀 텍스트1 클릭 시 인텐트 생성 및 메인 Activity 재시작
@@ -53,20 +53,20 @@ public class KbsNewsWidget extends AppWidgetProvider {
         nintent.addCategory(Intent.CATEGORY_LAUNCHER);
         nintent.setComponent(new ComponentName(context, MainActivity.class));
 
-        int processId2 = 770001;
+        int requestCode2 = 770001;
 
         // Without FLAG_UPDATE_CURRENT an existing matching PendingIntent keeps the redirectUrl
         // extra set by the last refresh.
-        PendingIntent nPIntent = PendingIntent.getActivity(context, processId2, nintent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent nPIntent = PendingIntent.getActivity(context, requestCode2, nintent, PendingIntent.FLAG_IMMUTABLE);
 
         //타이틀 텍스트2 클릭 시 인텐트 생성 및 메인 Activity 재시작
         Intent nintent2 = new Intent(Intent.ACTION_MAIN);
         nintent2.addCategory(Intent.CATEGORY_LAUNCHER);
         nintent2.setComponent(new ComponentName(context, MainActivity.class));
 
-        int processId3 = 770002;
+        int requestCode3 = 770002;
 
-        PendingIntent nPIntent2 = PendingIntent.getActivity(context, processId3, nintent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent nPIntent2 = PendingIntent.getActivity(context, requestCode3, nintent2, PendingIntent.FLAG_IMMUTABLE);
 
         //타이틀 클릭 이벤트
         remoteViews.setOnClickPendingIntent(R.id.titleLayout, nPIntent);
@@ -178,14 +178,14 @@ public class KbsNewsWidget extends AppWidgetProvider {
                 }
 
                 JSONArray data = new JSONArray(result);
-                List<Bitmap> imgObject = new ArrayList<Bitmap>();
+                List<Bitmap> imgList = new ArrayList<Bitmap>();
 
-                imgObject.add(getBitmap(IMG_URL + data.getJSONObject(0).getString("imgUrl")));
-                imgObject.add(getBitmap(IMG_URL + data.getJSONObject(1).getString("imgUrl")));
+                imgList.add(getBitmap(IMG_URL + data.getJSONObject(0).getString("imgUrl")));
+                imgList.add(getBitmap(IMG_URL + data.getJSONObject(1).getString("imgUrl")));
 
                 //필드에 저장
                 newsList = data;
-                newsImgList = imgObject;
+                newsImgList = imgList;
 
             } catch (Exception e) {
                 Log.e("error", e.getMessage(), e);
@@ -227,9 +227,9 @@ public class KbsNewsWidget extends AppWidgetProvider {
                     intent.setAction(REFRESH_BTN);
 
                     // Same request code as the refresh button in onUpdate.
-                    int processId = 770000;
+                    int requestCode = 770000;
 
-                    PendingIntent pIntent = PendingIntent.getBroadcast(mContext, processId, intent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                     remoteViews.setOnClickPendingIntent(R.id.refresh, pIntent);
 
 
@@ -241,11 +241,11 @@ public class KbsNewsWidget extends AppWidgetProvider {
                     //불러올 뉴스 링크 설정
                     nintent.putExtra("redirectUrl", IMG_URL + newsList.getJSONObject(0).getString("url"));
 
-                    int processId2 = 770001;
+                    int requestCode2 = 770001;
 
                     // FLAG_UPDATE_CURRENT swaps in the new redirectUrl so a tap opens the story
                     // now shown, not an earlier one.
-                    PendingIntent nPIntent = PendingIntent.getActivity(mContext, processId2, nintent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent nPIntent = PendingIntent.getActivity(mContext, requestCode2, nintent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
                     //타이틀 텍스트 클릭 시 인텐트 생성 및 메인 Activity 재시작
                     Intent nintent2 = new Intent(Intent.ACTION_MAIN);
@@ -255,9 +255,9 @@ public class KbsNewsWidget extends AppWidgetProvider {
                     //불러올 뉴스 링크 설정
                     nintent2.putExtra("redirectUrl", IMG_URL + newsList.getJSONObject(1).getString("url"));
 
-                    int processId3 = 770002;
+                    int requestCode3 = 770002;
 
-                    PendingIntent nPIntent2 = PendingIntent.getActivity(mContext, processId3, nintent2, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent nPIntent2 = PendingIntent.getActivity(mContext, requestCode3, nintent2, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
                     //타이틀 클릭 이벤트
                     remoteViews.setOnClickPendingIntent(R.id.titleLayout, nPIntent);
