@@ -89,11 +89,11 @@ public class MainActivity extends CordovaActivity {
         // 화면 꺼짐 방지
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Bundle ex = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // Set when the app is launched to run in the background; the task is sent behind other
         // apps instead of showing.
-        if(ex != null && ex.getBoolean("cdvStartInBackground", false)) {
+        if(extras != null && extras.getBoolean("cdvStartInBackground", false)) {
             moveTaskToBack(true);
         }
 
@@ -101,7 +101,7 @@ public class MainActivity extends CordovaActivity {
 
         super.init();
 
-        SystemWebView view = (SystemWebView)((SystemWebViewEngine) appView.getEngine()).getView();
+        SystemWebView view = (SystemWebView) appView.getEngine().getView();
 
         // 다운로드 관련 리스너
         FileDownloadClient mFileDownloadClient = new FileDownloadClient();
